@@ -110,6 +110,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             notificationManager.createNotificationChannel(mChannel);
         }
 
+        AudioCacheMap.cacheDirectory = getDir("audio_cache", Context.MODE_PRIVATE).getAbsolutePath();
+        ConnectivityChecker.setContext(this);
+
         // A fresh default-sized map replaces both a missing cache and the NULL_CACHE_MAP sentinel.
         // Its status changes go to cacheStatusCallback, so they count as unsaved changes.
         if (this.cache == null || this.cache == AudioCacheMap.NULL_CACHE_MAP) {
@@ -209,6 +212,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             this.loadCache(fileName);
         }
         else if (action.equals(ACTION_SET_ITEM)) {
+            this.setStatus(intent.getStringExtra(EXTRA_FROM_URI), CacheItem.CacheState.valueOf(intent.getStringExtra(EXTRA_STATUS)));
         }
         else if (action.equals(ACTION_DOWNLOAD)) {
             String uri = intent.getStringExtra(EXTRA_FROM_URI);

@@ -136,7 +136,7 @@ public class Audioplayer_1582514044_40f5c789c7_PlaylistManager extends IntentSer
                         final Resources res = getResources();
                         if (res != null) {
                             // expander is volatile
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                             if (expander != null) {
                                 final String[] filenames = res.getStringArray(filesResId);
@@ -150,7 +150,7 @@ public class Audioplayer_1582514044_40f5c789c7_PlaylistManager extends IntentSer
 
                                 expandedPlaylist = expander
                                   .expand(filenames, baseTitles, descriptions, trackTypes)
-                                  .toPlaylist();
+                                  .build();
                             }
                         }
                     }
@@ -210,7 +210,7 @@ public class Audioplayer_1582514044_40f5c789c7_PlaylistManager extends IntentSer
                 loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long loadedAgeMillisecs = now - loader.timestamp;
+                    long loadedAgeMillisecs = now - loader.lastModified;
                     // A timestamp in the future gives a negative age and counts as stale. Example:
                     // max 86,400,000 ms and a file saved 25 hours earlier gives 90,000,000 ms, so
                     // it is STALE.
@@ -218,7 +218,7 @@ public class Audioplayer_1582514044_40f5c789c7_PlaylistManager extends IntentSer
                             && (loadedAgeMillisecs < 0 || loadedAgeMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told only about fresh playlists.

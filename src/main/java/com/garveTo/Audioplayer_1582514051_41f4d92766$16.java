@@ -1,6 +1,6 @@
 package com.garveTo;
 
-final class Audioplayer_1582514051_41f4d92766$16 implements AudioRequest.Callback {
+final class Audioplayer_1582514051_41f4d92766$16 implements AudioItemResolver.Listener {
     final Audioplayer_1582514051_41f4d92766 audioplayer;
     final AudioItem item;
     
@@ -10,14 +10,14 @@ final class Audioplayer_1582514051_41f4d92766$16 implements AudioRequest.Callbac
     }
     
     @Override
-    public final void onResult(final AudioResponse response) {
+    public final void onResolved(final ResolvedItem response) {
         // The response is handed back to the owning player together with the item it was requested
         // for.
         Audioplayer_1582514051_41f4d92766.access$2900(this.audioplayer, this.item, response);
     }
 
     @Override
-    public final void onError(final String message, final int code) {
+    public final void onStatus(final String message, final int code) {
         // Only codes -3 and -1 store the message. Any other code is ignored, and errorMessage
         // keeps its earlier value.
         if (code == -3 || code == -1) {

@@ -14,7 +14,7 @@ final class Audioplayer_1582514051_41f4d92766$17 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown with the new info fields.
         this.audioplayer.removeDialog(3);
         Audioplayer_1582514051_41f4d92766.access$4500(this.audioplayer);
-        this.audioplayer.infoTitle = this.item.title;
+        this.audioplayer.infoTitle = this.item.name;
         if (trackInfo != null) {
             this.audioplayer.infoArtist = trackInfo.artist;
             this.audioplayer.infoAlbum = trackInfo.album;
@@ -28,7 +28,7 @@ final class Audioplayer_1582514051_41f4d92766$17 implements TrackInfoListener {
         }
         // The comment is always cleared, even when track info is present.
         this.audioplayer.infoComment = "";
-        this.audioplayer.infoPath = this.item.path;
+        this.audioplayer.infoPath = this.item.url;
         Audioplayer_1582514051_41f4d92766.access$4300(this.audioplayer);
         this.audioplayer.infoLoaded = true;
         Audioplayer_1582514051_41f4d92766.access$4700(this.audioplayer);

@@ -14,12 +14,12 @@ final class Audioplayer_1582514051_41f4d92766$18 implements Runnable {
         this.audioplayer.removeDialog(3);
         Audioplayer_1582514051_41f4d92766.access$4500(this.audioplayer);
         Audioplayer_1582514051_41f4d92766.access$4700(this.audioplayer);
-        this.audioplayer.infoTitle = this.item.title;
+        this.audioplayer.infoTitle = this.item.name;
         this.audioplayer.infoArtist = "";
         this.audioplayer.infoAlbum = "";
         this.audioplayer.infoYear = "";
         this.audioplayer.infoComment = "";
-        this.audioplayer.infoPath = this.item.path;
+        this.audioplayer.infoPath = this.item.url;
         Audioplayer_1582514051_41f4d92766.access$4300(this.audioplayer);
         // infoLoaded is set only after every field is filled, just before dialog 2 is shown.
         this.audioplayer.infoLoaded = true;

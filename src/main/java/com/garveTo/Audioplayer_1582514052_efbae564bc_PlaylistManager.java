@@ -317,7 +317,7 @@ public class Audioplayer_1582514052_efbae564bc_PlaylistManager extends IntentSer
             playlistLoader.load(this, filename);
             
             // Load playlist if not cancelled
-            if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 // Cancelled or failed
             } else {
                 // Example: with a one-day limit of 86,400,000 ms, a file modified 90,000,000 ms
@@ -326,7 +326,7 @@ public class Audioplayer_1582514052_efbae564bc_PlaylistManager extends IntentSer
                 long diffMilliSecsValue = (timeMillisCurrent - playlistLoader.lastModified);
                 if (maxAgeMilliSecs <= 0 || (diffMilliSecsValue >= 0 && diffMilliSecsValue <= maxAgeMilliSecs)) {
                     // The playlist is read only after the age check passes.
-                    playlist = playlistLoader.readPlaylist(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {

@@ -101,7 +101,7 @@ public class FileDownloader extends IntentService {
                 if (intent != null) doneIntent.putExtras(intent.getExtras());
                 doneIntent.putExtra("com.garveTo.extra.FROM_URI", fromUri);
                 doneIntent.putExtra("com.garveTo.extra.TO_PATH", absolutePath);
-                localBroadcastManager.a(doneIntent);
+                localBroadcastManager.sendBroadcast(doneIntent);
             }
         }
     }
@@ -113,7 +113,7 @@ public class FileDownloader extends IntentService {
             // A directory target gets a guessed file name appended. If no name can be guessed,
             // this throws instead of broadcasting ERROR.
             if (toFile.isDirectory()) {
-                String filename = URLUtil.guessFileName(toPath, null, null);
+                String filename = URLUtil.guessFileName(fromUri, null, null);
                 if (filename == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }
@@ -144,7 +144,7 @@ public class FileDownloader extends IntentService {
                     if (intent != null) downloadingIntent.putExtras(intent.getExtras());
                     downloadingIntent.putExtra("com.garveTo.extra.FROM_URI", fromUri);
                     downloadingIntent.putExtra("com.garveTo.extra.TO_PATH", path);
-                    localBroadcastManager.a(downloadingIntent);
+                    localBroadcastManager.sendBroadcast(downloadingIntent);
 
                     // A copy of the request intent is used, so progress broadcasts carry the same
                     // extras as the other broadcasts.
@@ -174,7 +174,7 @@ public class FileDownloader extends IntentService {
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) errorIntent.putExtras(intent.getExtras());
         errorIntent.putExtra("com.garveTo.extra.FROM_URI", fromUri);
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
@@ -184,7 +184,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) errorIntent.putExtras(intent.getExtras());
         errorIntent.putExtra("com.garveTo.extra.FROM_URI", fromUri);
         errorIntent.putExtra("com.garveTo.extra.ERROR_MESSAGE", errorMessage);
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     final class DownloadProgressListener implements DownloadUtils.ProgressListener {
@@ -225,7 +225,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra("com.garveTo.extra.FROM_URI", fromUri);
                 progressIntent.putExtra("com.garveTo.extra.PROGRESS_BYTES", byteCount);
                 progressIntent.putExtra("com.garveTo.extra.TOTAL_BYTES", totalBytes);
-                localBroadcastManager.a(progressIntent);
+                localBroadcastManager.sendBroadcast(progressIntent);
             }
             // Returns the cancel flag. Progress broadcasts stop once it is set.
             return cancelled;
