@@ -9,6 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -53,6 +54,17 @@ final class Broadcasts extends BroadcastReceiver {
             }
         }
         return last;
+    }
+
+    /**
+     * Drops the receivers of earlier tests: LocalBroadcastManager is a singleton of the process,
+     * which Robolectric does not reset between tests, so screens and services of earlier tests
+     * would go on receiving. Call it before each test.
+     */
+    static void reset() throws ReflectiveOperationException {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /**
