@@ -75,6 +75,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand and is no download request.
+        if ("com.garveTo.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.garveTo.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.garveTo.extra.TIMESTAMP", 0L);
         final String toPath = intent.getStringExtra("com.garveTo.extra.TO_PATH");
