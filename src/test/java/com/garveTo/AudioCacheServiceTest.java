@@ -18,14 +18,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -208,7 +206,9 @@ public class AudioCacheServiceTest {
         assertEquals(0, startedServices());
 
         // Changes and saves are told apart by their times: a later change needs a new save.
-        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        // The service reads the real clock, so real time has to pass after the confirmed save.
+        long saved = System.currentTimeMillis();
+        Broadcasts.await(() -> System.currentTimeMillis() > saved);
         service.setStatus(SONG, CacheItem.CacheState.DOWNLOADING);
         service.onStartCommand(onlyIfChanged, 0, 1);
         assertEquals(1, startedServices());
