@@ -37,9 +37,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private Set<String> pendingDownloads;
     /**
      * Compared with lastChangeTime in needsSave. Set only when the saver confirms a save of
-     * savingFileName.
+     * savingFileName, to the time that save was started.
      */
     private long lastSaveTime;
+    private long savingStartTime;
     /**
      * Raised on every item status change and after each applied load or merge.
      */
@@ -263,6 +264,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     intent.putExtra(EXTRA_FILENAME, fileName);
 
                     this.savingFileName = fileName;
+                    this.savingStartTime = System.currentTimeMillis();
                     // ContextCompat uses startForegroundService on API 26 and up, and startService
                     // below that.
                     ContextCompat.startForegroundService(this, intent);
@@ -352,15 +354,20 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
     /**
-     * Makes fileName the current cache file. With no map registered for it, an empty map becomes
+     * Makes fileName the current cache file. With no map registered for it, a new map becomes
      * current at once and the file loads in the background. With a registered map, its callbacks
-     * are rebound to this service. If immediateLoad is set, the outgoing items are merged into it.
+     * are rebound to this service. If immediateLoad is set, the outgoing items are merged into the
+     * new or registered map.
      */
     private void switchCurrentFile(String fileName, boolean immediateLoad) {
         AudioCacheMap cacheMap = getCacheMap(fileName);
 
         if (cacheMap == null) {
+            AudioCacheMap outgoing = this.cache;
             this.cache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
+            if (immediateLoad && outgoing != null) {
+                this.cache.mergeFrom(outgoing);
+            }
             this.cache.statusCallback = cacheStatusCallback;
             registerCacheMap(fileName, this.cache);
             this.loadCache(fileName);
@@ -477,7 +484,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     /**
      * Returns true when the key is already pending, is already cached with its file present, or
      * its download was started. Returns false for a missing cache, a null or empty key, or no
-     * connection. The foreground notification is raised before these checks.
+     * connection. The foreground notification is raised before these checks, and lowered again
+     * when no download is started.
      */
     public final boolean startDownload(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 
@@ -492,10 +500,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 if (new File(toPath).exists()) {
                     this.cache.setStatus(key, CacheItem.CacheState.READY);
                     this.broadcastAlreadyInCache(key, toPath);
+                    this.decrementForeground();
                     return true;
                 }
             }
             if (!ConnectivityChecker.isAvailable()) {
+                this.decrementForeground();
                 return false;
             }
             // Status becomes QUEUED before the target path is generated and the downloader is
@@ -520,7 +530,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             if (autoplayIntent != null) {
                 intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
             }
-            intent.putExtra(EXTRA_OVERWRITE, false);
+            intent.putExtra(EXTRA_OVERWRITE, overwrite);
             // text/html is passed to the downloader as an unacceptable response type.
             ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
             unacceptableMimeTypes.add("text/html");
@@ -529,6 +539,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             // The key is marked pending only after the downloader service is started.
             this.addPendingDownload(key);
         } else {
+            this.decrementForeground();
             return false;
         }
         return true;
@@ -1092,10 +1103,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 if (key != null && key.length() > 0) {
                     if (isForeground || AudioCacheService.this.cache.containsItem(key)) {
                         AudioCacheService.this.cache.setStatus(key, CacheItem.CacheState.CANCELLED);
-                        if (isForeground || AudioCacheService.this.isPending(key)) {
-                            AudioCacheService.this.removePending(key);
-                            AudioCacheService.this.decrementForeground();
-                        }
+                    }
+                    // A pending key ends here even when the current cache no longer holds it.
+                    if (isForeground || AudioCacheService.this.isPending(key)) {
+                        AudioCacheService.this.removePending(key);
+                        AudioCacheService.this.decrementForeground();
                     }
                 }
             }
@@ -1109,15 +1121,16 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             Intent intentBroadcast = new Intent();
                             intentBroadcast.setAction(AudioCacheService.BROADCAST_ERROR);
                             intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            intentBroadcast.putExtra(AudioCacheService.EXTRA_FILE, error);
+                            intentBroadcast.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, error);
+                            intentBroadcast.putExtra(AudioCacheService.EXTRA_FILE, key);
                             localBroadcaster.sendBroadcast(intentBroadcast);
                         } else {
                             AudioCacheService.this.broadcastError();
                         }
-                        if (isForeground || AudioCacheService.this.isPending(key)) {
-                            AudioCacheService.this.removePending(key);
-                            AudioCacheService.this.decrementForeground();
-                        }
+                    }
+                    if (isForeground || AudioCacheService.this.isPending(key)) {
+                        AudioCacheService.this.removePending(key);
+                        AudioCacheService.this.decrementForeground();
                     }
                 }
             }
@@ -1217,8 +1230,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
                 if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
                     // Only a confirmed save advances lastSaveTime. A cancelled or failed save
-                    // leaves needsSave true, so the next saveIfChanged tries again.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // leaves needsSave true, so the next saveIfChanged tries again. A change made
+                    // while the saver wrote the file still needs a save.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.savingStartTime;
 
                     Intent intentBroadcast = new Intent();
                     intentBroadcast.setAction("com.garveTo.AudioCache.broadcast.SAVED");

@@ -26,7 +26,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -153,6 +153,8 @@ public class FileDownloader extends IntentService {
                     // A copy of the request intent is used, so progress broadcasts carry the same
                     // extras as the other broadcasts.
                     progressListener = new DownloadProgressListener(fromUri, new Intent(intent));
+                    // A cancel that came before the listener was set is carried over to it.
+                    progressListener.cancelled = cancelled;
                     DownloadUtils.download(fromUri, toFile, acceptHeader, unacceptableMimeTypes, progressListener);
                     result = toFile;
                 } catch (IOException e) {
@@ -196,7 +198,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent intent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri, Intent intent) {
             this.fromUri = fromUri;

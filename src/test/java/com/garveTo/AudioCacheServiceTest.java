@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -99,6 +100,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void firstSelectedFileKeepsItemsGatheredBefore() throws Exception {
+        write("first7.json", OTHER, null);
+        service.setStatus(SONG, CacheItem.CacheState.QUEUED);
+
+        service.selectFile("first7.json");
+        assertTrue(service.containsItem(SONG));
+        serve();
+
+        assertTrue(service.containsItem(SONG));
+        assertTrue(service.containsItem(OTHER));
+    }
+
+    @Test
     public void mergeAndDeleteCacheTakesInOldFileAndDeletesIt() throws Exception {
         write("current4.json", SONG, null);
         File old = write("old4.json", OTHER, null);
@@ -155,6 +169,27 @@ public class AudioCacheServiceTest {
         assertEquals(SONG, done.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
         assertEquals(path, done.getStringExtra(AudioCacheService.EXTRA_TO_PATH));
         assertFalse(service.containsItem(SONG));
+    }
+
+    @Test
+    public void downloadEndingAfterAnotherFileWasSelectedIsNoLongerPending() throws Exception {
+        for (String end : new String[] {"ERROR", "CANCELLED"}) {
+            service.selectFile(end + "-a.json");
+            serve();
+            assertTrue(service.download(SONG));
+            shadowOf(app).clearStartedServices();
+            service.selectFile(end + "-b.json");
+            serve();
+
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.garveTo.FileDownloader.broadcast." + end)
+                    .addCategory(Intent.CATEGORY_DEFAULT)
+                    .putExtra(AudioCacheService.EXTRA_FROM_URI, SONG)
+                    .putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, end + "-a.json"));
+            ShadowLooper.idleMainLooper();
+
+            assertFalse(end, service.isPending(SONG));
+            assertTrue(end, shadowOf(service).isForegroundStopped());
+        }
     }
 
     @Test

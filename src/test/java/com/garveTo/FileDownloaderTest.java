@@ -178,6 +178,10 @@ public class FileDownloaderTest {
         Broadcasts.await(() -> cache.received.size() == 2);
         assertEquals(AudioCacheService.BROADCAST_ALREADY_IN_CACHE, cache.received.get(1).getAction());
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        assertTrue(service.startDownload(url, true, false, null));
+        assertTrue(shadowOf(app).getNextStartedService().getBooleanExtra(EXTRA + "OVERWRITE", false));
     }
 
     @Test
@@ -187,6 +191,7 @@ public class FileDownloaderTest {
 
         assertFalse(service.download(server.serve("/x.mp3", 200, "audio/mpeg", new byte[1])));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
