@@ -96,9 +96,8 @@ public class Audioplayer_1582514044_40f5c789c7_PlaylistManager extends IntentSer
                         if (fileCopy != null) {
                             broadcastPlaylistLoaded(fileCopy, filename);
                         } else {
-                            // Status here is the one set by loadPlaylist: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING if the loader failed without an
-                            // exception.
+                            // Status here is the one set by loadPlaylist: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcastPlaylistNotLoaded(status, filename);
                         }
                     }
@@ -131,7 +130,7 @@ public class Audioplayer_1582514044_40f5c789c7_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                        // expandedPlaylist is already null
+                        return;
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -166,7 +165,7 @@ public class Audioplayer_1582514044_40f5c789c7_PlaylistManager extends IntentSer
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Also replaces currentPlaylist with the expanded playlist.
                         broadcastPlaylistExpanded(expandedPlaylist);
@@ -224,6 +223,8 @@ public class Audioplayer_1582514044_40f5c789c7_PlaylistManager extends IntentSer
                         // AudioService is told only about fresh playlists.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -226,6 +226,7 @@ public class Audioplayer_1582514052_efbae564bc_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else
                     
                 if (playlist != null && res != null) {
@@ -258,9 +259,8 @@ public class Audioplayer_1582514052_efbae564bc_PlaylistManager extends IntentSer
                 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the source playlist, before the current playlist is
-                    // replaced by the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService receives the expanded playlist, which becomes the current one.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent intentPlaylistExpanded = new Intent();
                         intentPlaylistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -318,7 +318,10 @@ public class Audioplayer_1582514052_efbae564bc_PlaylistManager extends IntentSer
             
             // Load playlist if not cancelled
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-                // Cancelled or failed
+                // Cancelled, which the caller reports, or failed
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } else {
                 // Example: with a one-day limit of 86,400,000 ms, a file modified 90,000,000 ms
                 // ago is STALE. A negative difference, meaning a timestamp in the future, is also

@@ -211,6 +211,7 @@ public class PlaylistManager extends IntentService {
 					// Was cancelled before doing anything.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, sourcePlaylist.id);
+					return;
 				} else if (sourcePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -245,8 +246,8 @@ public class PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 	
-					// AudioService is told about the source playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// AudioService is told about the expanded playlist, which becomes current below.
+					AudioService.onPlaylistExpanded(playlist);
 					// Use this playlist now.
 					if (playlist != null) {
 						Intent localIntent = new Intent();
@@ -288,8 +289,8 @@ public class PlaylistManager extends IntentService {
 			try {
 				// Load the file.
 				long timeOfLoading = System.currentTimeMillis();
-				// When the loader reports cancelled or failed instead of throwing, no status is
-				// set here, so it stays LOADING.
+				// When the loader reports failed instead of throwing, the status is ERROR_LOADING.
+				// A cancel is reported by the caller.
 				loader.load(context, resName);
 
 				// Only use the result if loading was neither cancelled nor
@@ -311,6 +312,8 @@ public class PlaylistManager extends IntentService {
 						// Only a fresh playlist is reported to AudioService.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so its clause must come

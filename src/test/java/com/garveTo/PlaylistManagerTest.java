@@ -91,6 +91,7 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList(BROADCAST_PLAYLIST_EXPANDED, BROADCAST_PLAYLIST_SAVED), broadcasts.actions());
         String[] all = {"Intro", "Morning", "River", "Evening"};
         assertArrayEquals(all, getCurrentPlaylist().titles);
+        assertSame(getCurrentPlaylist(), AudioService.playlist);
         Playlist loaded = loadFile("x.json");
         assertEquals("default", loaded.id);
         assertArrayEquals(all, loaded.titles);
@@ -113,12 +114,10 @@ public class PlaylistManagerTest {
     @Test
     public void statusIsReadAfterServiceIsGone() throws Exception {
         assertEquals(PlaylistStatus.UNKNOWN, readStatus(app));
-        // A loader that fails without an exception leaves the status at LOADING (see loadPlaylist).
         Files.write(app.getFileStreamPath("bad.json").toPath(), "{}".getBytes(StandardCharsets.UTF_8));
         serve(createLoadIntent(app, "bad.json"));
-        assertEquals(PlaylistStatus.LOADING, readStatus(app));
-        assertTrue(isLoadingOrExpanding(app));
-        assertFalse(isExpanding(app) || isSavingOrExpanding(app));
+        assertEquals(PlaylistStatus.ERROR_LOADING, readStatus(app));
+        assertFalse(isExpanding(app) || isLoadingOrExpanding(app) || isSavingOrExpanding(app));
         setCurrentPlaylist(playlist("p"));
         serve(expand(PlaylistManager.class, "").putExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
         assertEquals(PlaylistStatus.EXPANDED, readStatus(app));
@@ -158,7 +157,14 @@ public class PlaylistManagerTest {
             assertTrue(text, loader.hasFailed());
             assertNull(text, loader.getPlaylist(app));
         }
-        serve(createLoadIntent(app, "bad.json"));
+        // A loader that failed without an exception ends the load as ERROR_LOADING, in each manager.
+        for (Class<?> c : Arrays.asList(PlaylistManager.class, Audioplayer_1582514044_40f5c789c7_PlaylistManager.class,
+                Audioplayer_1582514052_efbae564bc_PlaylistManager.class)) {
+            String prefix = (String) c.getMethod("getActionPrefix").invoke(null);
+            Broadcasts got = new Broadcasts(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+            serve(new Intent(prefix + "action.LOAD", null, app, c).putExtra(extra(c, "EXTRA_FILENAME"), "bad.json"));
+            assertEquals(c.getName(), "ERROR_LOADING", got.received.get(0).getStringExtra(extra(c, "EXTRA_STATUS")));
+        }
         assertEquals(Arrays.asList(BROADCAST_PLAYLIST_NOT_LOADED), broadcasts.actions());
         assertNull(getCurrentPlaylist());
     }
@@ -198,7 +204,10 @@ public class PlaylistManagerTest {
         Audioplayer_1582514044_40f5c789c7_PlaylistManager.setCurrentPlaylist(new Playlist("v1", "Variant"));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED"),
                 expandSaveLoad(Audioplayer_1582514044_40f5c789c7_PlaylistManager.class, "EXTRA_MAX_AGE_MILLISECS",
-                        () -> Audioplayer_1582514044_40f5c789c7_PlaylistManager.setCurrentPlaylist(null)));
+                        () -> {
+                            assertSame(Audioplayer_1582514044_40f5c789c7_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
+                            Audioplayer_1582514044_40f5c789c7_PlaylistManager.setCurrentPlaylist(null);
+                        }));
         assertLoadedBack(Audioplayer_1582514044_40f5c789c7_PlaylistManager.getCurrentPlaylist(), "v1");
     }
 
@@ -207,7 +216,10 @@ public class PlaylistManagerTest {
         Audioplayer_1582514052_efbae564bc_PlaylistManager.setCurrentPlaylist(new Playlist("v2", "Variant"));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED"),
                 expandSaveLoad(Audioplayer_1582514052_efbae564bc_PlaylistManager.class, "EXTRA_MAX_AGE_MILLISECONDS",
-                        () -> Audioplayer_1582514052_efbae564bc_PlaylistManager.setCurrentPlaylist(null)));
+                        () -> {
+                            assertSame(Audioplayer_1582514052_efbae564bc_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
+                            Audioplayer_1582514052_efbae564bc_PlaylistManager.setCurrentPlaylist(null);
+                        }));
         assertLoadedBack(Audioplayer_1582514052_efbae564bc_PlaylistManager.getCurrentPlaylist(), "v2");
     }
 
