@@ -25,12 +25,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        // The default that each computation starts from; a computed count does not replace it.
+        this.spanCount  = spanCount;
     }
 
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        this.spanCount  = spanCount;
     }
 
     @Override

@@ -89,6 +89,10 @@ public class AudioPlayerActivityTest {
         recyclerView.layout(0, 0, 2160, 100);
         layoutManager.onAttachedToWindow(recyclerView);
         assertEquals(6, layoutManager.getSpanCount());
+        // attached again, the count is computed from the default once more
+        layoutManager.onDetachedFromWindow(recyclerView, null);
+        layoutManager.onAttachedToWindow(recyclerView);
+        assertEquals(6, layoutManager.getSpanCount());
     }
 
     @Test
