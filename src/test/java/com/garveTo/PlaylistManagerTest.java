@@ -204,10 +204,7 @@ public class PlaylistManagerTest {
         Audioplayer_1582514044_40f5c789c7_PlaylistManager.setCurrentPlaylist(new Playlist("v1", "Variant"));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED"),
                 expandSaveLoad(Audioplayer_1582514044_40f5c789c7_PlaylistManager.class, "EXTRA_MAX_AGE_MILLISECS",
-                        () -> {
-                            assertSame(Audioplayer_1582514044_40f5c789c7_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
-                            Audioplayer_1582514044_40f5c789c7_PlaylistManager.setCurrentPlaylist(null);
-                        }));
+                        () -> Audioplayer_1582514044_40f5c789c7_PlaylistManager.setCurrentPlaylist(null)));
         assertLoadedBack(Audioplayer_1582514044_40f5c789c7_PlaylistManager.getCurrentPlaylist(), "v1");
     }
 
@@ -216,20 +213,18 @@ public class PlaylistManagerTest {
         Audioplayer_1582514052_efbae564bc_PlaylistManager.setCurrentPlaylist(new Playlist("v2", "Variant"));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED"),
                 expandSaveLoad(Audioplayer_1582514052_efbae564bc_PlaylistManager.class, "EXTRA_MAX_AGE_MILLISECONDS",
-                        () -> {
-                            assertSame(Audioplayer_1582514052_efbae564bc_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
-                            Audioplayer_1582514052_efbae564bc_PlaylistManager.setCurrentPlaylist(null);
-                        }));
+                        () -> Audioplayer_1582514052_efbae564bc_PlaylistManager.setCurrentPlaylist(null)));
         assertLoadedBack(Audioplayer_1582514052_efbae564bc_PlaylistManager.getCurrentPlaylist(), "v2");
     }
 
-    /** Expands and saves the current playlist, clears it, loads the file back; returns the broadcasts. */
+    /** Expands and saves the current playlist, checks that AudioService holds it, clears it, loads the file back; returns the broadcasts. */
     private List<String> expandSaveLoad(Class<?> c, String maxAge, Runnable clear) throws Exception {
         String prefix = (String) c.getMethod("getActionPrefix").invoke(null);
         String b = prefix + "broadcast.";
         Broadcasts got = new Broadcasts(b + "PLAYLIST_LOADED", b + "PLAYLIST_NOT_LOADED", b + "PLAYLIST_EXPANDED",
                 b + "PLAYLIST_SAVED", b + "ERROR");
         serve(expand(c, "v.json"));
+        assertSame(c.getDeclaredMethod("getCurrentPlaylist").invoke(null), AudioService.playlist);
         clear.run();
         serve(new Intent(prefix + "action.LOAD", null, app, c).putExtra(extra(c, "EXTRA_FILENAME"), "v.json")
                 .putExtra(extra(c, maxAge), 3600000L));
