@@ -21,6 +21,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * The player screen: the tracks of the current playlist in a grid. A tap downloads a track into
@@ -74,7 +75,7 @@ public class AudioPlayerActivity extends Activity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
         unbindService(cacheServiceConnection);
         handler.removeCallbacksAndMessages(null);
-        access$4700(this);
+        releaseRetriever(this);
         super.onDestroy();
     }
 
@@ -105,18 +106,18 @@ public class AudioPlayerActivity extends Activity {
     }
 
     Runnable newTrackInfoTimeout() {
-        return new AudioPlayerActivity$19(this);
+        return new TrackInfoTimeout(this);
     }
 
     AudioItemResolver.Listener newResolverListener(AudioItem item) {
-        return new AudioPlayerActivity$16(this, item);
+        return new ResolverListener(this, item);
     }
 
-    static void access$2900(AudioPlayerActivity activity, AudioItem item, ResolvedItem result) {
+    static void onTrackResolved(AudioPlayerActivity activity, AudioItem item, ResolvedItem result) {
         if (result == null) {
-            new AudioPlayerActivity$18(activity, item).run();
+            new ShowTrackWithoutInfo(activity, item).run();
         } else {
-            activity.readTrackInfo(result, new AudioPlayerActivity$17(activity, item));
+            activity.readTrackInfo(result, new ShowTrackInfo(activity, item));
         }
     }
 
@@ -133,11 +134,11 @@ public class AudioPlayerActivity extends Activity {
         });
     }
 
-    static void access$4500(AudioPlayerActivity activity) {
+    static void cancelTrackInfoTimeout(AudioPlayerActivity activity) {
         activity.handler.removeCallbacks(activity.trackInfoTimeout);
     }
 
-    static void access$4700(AudioPlayerActivity activity) {
+    static void releaseRetriever(AudioPlayerActivity activity) {
         if (activity.retriever != null) {
             try {
                 activity.retriever.release();
@@ -148,7 +149,7 @@ public class AudioPlayerActivity extends Activity {
         }
     }
 
-    static void access$4300(AudioPlayerActivity activity) {
+    static void updateTrackInfoText(AudioPlayerActivity activity) {
         activity.trackInfoText = activity.describeTrack();
         if (activity.trackInfoDialog != null) {
             activity.trackInfoDialog.setMessage(activity.trackInfoText);
@@ -262,6 +263,122 @@ public class AudioPlayerActivity extends Activity {
             int position = getAdapterPosition();
             showTrackInfo(new AudioItem(adapter.playlist.titles[position], adapter.playlist.files[position]));
             return true;
+        }
+    }
+
+    /**
+     * Listener for resolving one AudioItem. The result is handed to the activity together with the
+     * item it was started for.
+     */
+    static final class ResolverListener implements AudioItemResolver.Listener {
+
+        final AudioPlayerActivity activity;
+        final AudioItem item;
+
+        ResolverListener(AudioPlayerActivity audioPlayerActivity, AudioItem audioItem) {
+            this.activity = audioPlayerActivity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onResolved(ResolvedItem result) {
+            AudioPlayerActivity.onTrackResolved(this.activity, this.item, result);
+        }
+
+        @Override
+        public final void onStatus(String message, int code) {
+            // Only NO_NETWORK and NO_URL keep the message, in pendingMessage. All other codes are
+            // ignored.
+            switch (code) {
+                case AudioItemResolver.NO_NETWORK:
+                case AudioItemResolver.NO_URL:
+                    this.activity.pendingMessage = message;
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    static final class ShowTrackInfo implements TrackInfoListener {
+
+        final AudioPlayerActivity activity;
+        final AudioItem item;
+
+        ShowTrackInfo(AudioPlayerActivity audioPlayerActivity, AudioItem audioItem) {
+            this.activity = audioPlayerActivity;
+            this.item = audioItem;
+        }
+
+        /**
+         * Fills the activity's track fields from the item and its TrackInfo, then marks it ready and
+         * shows dialog 2.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            this.activity.removeDialog(3);
+            AudioPlayerActivity.cancelTrackInfoTimeout(this.activity);
+            this.activity.trackName = this.item.name;
+            // A null TrackInfo blanks artist, album and genre so no values remain from a previous
+            // track.
+            if (trackInfo != null) {
+                this.activity.trackArtist = trackInfo.artist;
+                this.activity.trackAlbum = trackInfo.album;
+                this.activity.trackGenre = trackInfo.genre;
+            } else {
+                this.activity.trackArtist = "";
+                this.activity.trackAlbum = "";
+                this.activity.trackGenre = "";
+            }
+            this.activity.trackExtra = "";
+            this.activity.trackUrl = this.item.url;
+            AudioPlayerActivity.updateTrackInfoText(this.activity);
+            this.activity.ready = true;
+            AudioPlayerActivity.releaseRetriever(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackWithoutInfo implements Runnable {
+
+        final AudioPlayerActivity activity;
+        final AudioItem item;
+
+        ShowTrackWithoutInfo(AudioPlayerActivity audioPlayerActivity, AudioItem audioItem) {
+            this.activity = audioPlayerActivity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            AudioPlayerActivity.cancelTrackInfoTimeout(this.activity);
+            AudioPlayerActivity.releaseRetriever(this.activity);
+            this.activity.trackName = this.item.name;
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackGenre = "";
+            this.activity.trackExtra = "";
+            this.activity.trackUrl = this.item.url;
+            AudioPlayerActivity.updateTrackInfoText(this.activity);
+            this.activity.ready = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoTimeout implements Runnable {
+
+        final AudioPlayerActivity activity;
+
+        TrackInfoTimeout(AudioPlayerActivity audioPlayerActivity) {
+            this.activity = audioPlayerActivity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            // Dialog 3 is removed before the toast.
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
