@@ -350,10 +350,10 @@ public class Audioplayer_1582514052_efbae564bc_PlaylistManager extends IntentSer
      * Saves the playlist and always ends with a SAVED or ERROR broadcast. A null playlist or a
      * null or empty filename gives ERROR_SAVING without touching the loader.
      */
-    private void savePlaylist(final Playlist playlist, final String OPTIONAL_filename) {
-        if (playlist == null || OPTIONAL_filename == null || "".equals(OPTIONAL_filename)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(OPTIONAL_filename, null);
+            broadcastError(filename, null);
             return;
         }
         
@@ -367,13 +367,13 @@ public class Audioplayer_1582514052_efbae564bc_PlaylistManager extends IntentSer
         }
         
         try {
-            playlistLoader.save(this, OPTIONAL_filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
-            broadcastSaved(OPTIONAL_filename);
+            broadcastSaved(filename);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(OPTIONAL_filename, null);
+            broadcastError(filename, null);
         }
     }
     
@@ -397,9 +397,9 @@ public class Audioplayer_1582514052_efbae564bc_PlaylistManager extends IntentSer
      * @param status the status to be stored under the given key
      */
     private void storeStatus(final String keySuffix, PlaylistStatus status) {
-        // This file name must match the one read in getStatus. Mode 0 is MODE_PRIVATE.
+        // This file name must match the one read in getStatus.
         String keySharedPreferences   = "com.garveTo.Audioplayer_1582514052_efbae564bc.PlaylistManager";
-        SharedPreferences settings = getSharedPreferences(keySharedPreferences, 0);
+        SharedPreferences settings = getSharedPreferences(keySharedPreferences, Context.MODE_PRIVATE);
         
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
@@ -425,8 +425,7 @@ public class Audioplayer_1582514052_efbae564bc_PlaylistManager extends IntentSer
         // UNKNOWN is returned when no status has ever been stored.
         PlaylistStatus status         = PlaylistStatus.UNKNOWN;
         String keySharedPreferences   = "com.garveTo.Audioplayer_1582514052_efbae564bc.PlaylistManager";
-        SharedPreferences settings    = null;
-        settings = context.getSharedPreferences(keySharedPreferences, 0);
+        SharedPreferences settings    = context.getSharedPreferences(keySharedPreferences, Context.MODE_PRIVATE);
         
         if (settings != null) {
             String keySuffix = "STATUS";
@@ -550,11 +549,11 @@ public class Audioplayer_1582514052_efbae564bc_PlaylistManager extends IntentSer
     /**
      * Broadcasts an <code>Intent</code> with information about a saved playlist.
      */
-    private void broadcastSaved(String uri) {
+    private void broadcastSaved(String filename) {
         Intent intentPlaylistSaved = new Intent();
         intentPlaylistSaved.setAction(BROADCAST_PLAYLIST_SAVED);
         intentPlaylistSaved.addCategory(Intent.CATEGORY_DEFAULT);
-        intentPlaylistSaved.putExtra(EXTRA_FILENAME, uri);
+        intentPlaylistSaved.putExtra(EXTRA_FILENAME, filename);
         localBroadcastManager.sendBroadcast(intentPlaylistSaved);
     }
     

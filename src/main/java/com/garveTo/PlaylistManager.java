@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -135,9 +136,9 @@ public class PlaylistManager extends IntentService {
 			if (ACTION_LOAD_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// The default age limit is 86400000 ms, which is 24 hours. A value of 0 or less
-				// turns the staleness check off.
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				// The default age limit is one day. A value of 0 or less turns the staleness check
+				// off.
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				// A null or empty filename fails at once with ERROR_LOADING. The error broadcast
 				// has no filename extra when it was null.
 				if (filename == null || "".equals(filename)) {
@@ -279,9 +280,7 @@ public class PlaylistManager extends IntentService {
 	 * Loads a playlist from the given file. Returns null if loading was
 	 * cancelled or failed, or if the playlist is stale.
 	 */
-	private Playlist loadPlaylist(String resName, long maxAgeMillis) {
-		final Context context = this;
-
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		loader = new Playlist.PlaylistLoader();
 
 		Playlist playlist = null;
@@ -291,7 +290,7 @@ public class PlaylistManager extends IntentService {
 				long timeOfLoading = System.currentTimeMillis();
 				// When the loader reports failed instead of throwing, the status is ERROR_LOADING.
 				// A cancel is reported by the caller.
-				loader.load(context, resName);
+				loader.load(this, filename);
 
 				// Only use the result if loading was neither cancelled nor
 				// failed and it is not stale.
@@ -305,7 +304,7 @@ public class PlaylistManager extends IntentService {
 						// Playlist is stale.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(context);
+						playlist = loader.getPlaylist(this);
 	
 						setStatus(PlaylistStatus.FRESH);
 	
@@ -464,16 +463,16 @@ public class PlaylistManager extends IntentService {
 	 * Creates an intent to start this service.
 	 * 
 	 * @param context is the application context to use.
-	 * @param extra is the name of the playlist file to load.
+	 * @param filename is the name of the playlist file to load.
 	 * @return an intent for this service which should be started using
 	 *         <code>Context#startService(Intent)</code>.
 	 */
-	static Intent createLoadIntent(Context context, String extra) {
+	static Intent createLoadIntent(Context context, String filename) {
 		// Max age 0 turns off the staleness check, so a load from this intent accepts a playlist
 		// file of any age.
 		Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context,
 				PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, extra);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
