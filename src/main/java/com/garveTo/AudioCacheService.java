@@ -217,10 +217,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         }
         else if (action.equals(ACTION_DOWNLOAD)) {
             String uri = intent.getStringExtra(EXTRA_FROM_URI);
-            PendingIntent pendingIntent = null;
             // Sent once the download, or the update of another cache file, completes with
             // EXTRA_AUTOPLAY set.
-            pendingIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+            PendingIntent pendingIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
             this.startDownload(uri, intent.getBooleanExtra(EXTRA_OVERWRITE, false), intent.getBooleanExtra(EXTRA_AUTOPLAY, false), pendingIntent);
         }
         else if (action.equals(ACTION_DELETE)) {
@@ -238,7 +237,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     private void saveIfChanged() {
         if (this.needsSave()) {
-            long timestamp = System.currentTimeMillis();
             this.startSaving(this.currentFileName, this.cache);
         }
     }
@@ -574,16 +572,15 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             final String path = this.cache.getFilePath(key);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
-                    final String uri = key;
                     new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
                         @Override
                         public void onDeleteResult(boolean success) {
                             if (success) {
-                                cache.setDownloaded(uri, false);
-                                cache.setStatus(uri, CacheItem.CacheState.READY);
-                                broadcastDeleted(uri, path);
+                                cache.setDownloaded(key, false);
+                                cache.setStatus(key, CacheItem.CacheState.READY);
+                                broadcastDeleted(key, path);
                             } else {
-                                broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
+                                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     }).execute(path);
@@ -634,7 +631,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         }
     }
 
-    public final void setProgress2(String uri, int progress) {
+    public final void setProgress(String uri, int progress) {
         if (this.cache != null) {
             this.cache.setProgress(uri, progress);
         }

@@ -79,7 +79,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // width of 2160, candidates 3, 4, 5, 6 and 7 give 720, 540, 432, 360 and 308, with
             // differences 360, 180, 72, 0 and 52. The loop stops at 7 and the result is 6.
             final int SPAN_WIDTH_BEST            = DisplayUtils.getScreenWidth(context) / NUMBER_OF_SPANS_DEFAULT;
-            final int SPAN_WIDTH_CANDIDATE_BEST  = SPAN_WIDTH_BEST;
             int differenceAbsoluteBest           = Integer.MAX_VALUE;
             int differenceAbsolutePrevious       = Integer.MAX_VALUE;
             spanCountResult  = NUMBER_OF_SPANS_DEFAULT;
@@ -89,7 +88,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // Candidates run from the default up to default + 8.
                 int spanCountCandidate             = SPAN_COUNT_MIN + i;
                 int spanWidthCandidate             = RECYCLER_VIEW_WIDTH / spanCountCandidate;
-                int spanWidthCandidateDifference   = Math.abs(spanWidthCandidate - SPAN_WIDTH_CANDIDATE_BEST);
+                int spanWidthCandidateDifference   = Math.abs(spanWidthCandidate - SPAN_WIDTH_BEST);
                 // A strict comparison keeps the smaller count on ties.
                 boolean spanWidthDifferenceSmaller          = (spanWidthCandidateDifference < differenceAbsoluteBest);
                 if ( spanWidthDifferenceSmaller) {
@@ -102,8 +101,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 differenceAbsolutePrevious  = spanWidthCandidateDifference;
             }
         
-        } else {
-            recyclerView.getWidth();
         }
         
         return spanCountResult;
@@ -122,13 +119,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         
         @Override public final void onGlobalLayout() {
             
-            final RecyclerView RECYCLER_VIEW      = this.recyclerView;
-            
             // Stop listening for layout making this a one-time execution
-            if (Build.VERSION.SDK_INT < 16) {
-                RECYCLER_VIEW.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                RECYCLER_VIEW.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             ( (GridLayoutManager) recyclerView.getLayoutManager() ).setSpanCount( computeSpanCount(spanCount) );

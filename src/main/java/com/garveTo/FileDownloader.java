@@ -96,7 +96,6 @@ public class FileDownloader extends IntentService {
             if (cancelled) {
                 broadcastCancelled(fromUri, intent);
             } else if (toFile != null) {
-                final String fromUri = this.fromUri;
                 final String absolutePath = toFile.getAbsolutePath();
 
                 final Intent doneIntent = new Intent();
@@ -210,7 +209,7 @@ public class FileDownloader extends IntentService {
         public final int getProgressInterval() {
             // For example, 100 MB total gives 5 MB and 10 MB gives 2 MB. An unknown total of 0
             // also gives 2 MB.
-            return Math.max((int) (0.05d * (double) totalBytes), 2048 * 1024);
+            return Math.max((int) (0.05d * totalBytes), 2048 * 1024);
         }
 
         @Override
@@ -221,9 +220,6 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long byteCount) {
             if (!cancelled) {
-                final String fromUri = this.fromUri;
-                final long totalBytes = this.totalBytes;
-
                 final Intent progressIntent = new Intent();
                 progressIntent.setAction("com.garveTo.FileDownloader.broadcast.PROGRESS");
                 progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
