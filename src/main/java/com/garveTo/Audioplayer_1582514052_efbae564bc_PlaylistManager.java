@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -144,9 +145,9 @@ public class Audioplayer_1582514052_efbae564bc_PlaylistManager extends IntentSer
                 // the request is examined.
                 setStatus(PlaylistStatus.LOADING);
                 String filename       = intent.getStringExtra(EXTRA_FILENAME);
-                // The default of 1000 * 60 * 60 * 24 = 86,400,000 ms (one day) fits in an int. It
+                // The default of one day
                 // applies only when the extra is absent; createLoadIntent always passes 0.
-                long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, 1000 * 60 * 60 * 24 * 1);
+                long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, DateUtils.DAY_IN_MILLIS);
                 
                 // A missing or empty filename ends as ERROR_LOADING. A null name adds no filename
                 // extra to the error broadcast.
