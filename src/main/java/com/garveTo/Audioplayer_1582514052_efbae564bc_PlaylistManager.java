@@ -394,10 +394,10 @@ public class Audioplayer_1582514052_efbae564bc_PlaylistManager extends IntentSer
      * Stores the given status under the given key in the shared preferences. It can be retrieved by using
      * <code>getStatus(ContextWrapper)</code>.
      *
-     * @param keySuffix the key under which the status is stored
+     * @param key the key under which the status is stored
      * @param status the status to be stored under the given key
      */
-    private void storeStatus(final String keySuffix, PlaylistStatus status) {
+    private void storeStatus(final String key, PlaylistStatus status) {
         // This file name must match the one read in getStatus.
         String keySharedPreferences   = "com.garveTo.Audioplayer_1582514052_efbae564bc.PlaylistManager";
         SharedPreferences settings = getSharedPreferences(keySharedPreferences, Context.MODE_PRIVATE);
@@ -405,7 +405,7 @@ public class Audioplayer_1582514052_efbae564bc_PlaylistManager extends IntentSer
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                editor.putString(keySuffix, status.name());
+                editor.putString(key, status.name());
                 // commit writes synchronously on the worker thread, so getStatus sees the value
                 // once this returns.
                 editor.commit();
@@ -429,12 +429,12 @@ public class Audioplayer_1582514052_efbae564bc_PlaylistManager extends IntentSer
         SharedPreferences settings    = context.getSharedPreferences(keySharedPreferences, Context.MODE_PRIVATE);
         
         if (settings != null) {
-            String keySuffix = "STATUS";
-            if ( settings.contains(keySuffix) ) {
+            String key = "STATUS";
+            if ( settings.contains(key) ) {
                 // valueOf throws IllegalArgumentException for a name that is no longer a constant.
                 // Renaming PlaylistStatus constants therefore breaks reading values stored
                 // earlier.
-                status = PlaylistStatus.valueOf( settings.getString(keySuffix, PlaylistStatus.UNKNOWN.name()) );
+                status = PlaylistStatus.valueOf( settings.getString(key, PlaylistStatus.UNKNOWN.name()) );
             }
         }
         

@@ -174,12 +174,12 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastCancelled(String fromUri, Intent intent) {
-        final Intent errorIntent = new Intent();
-        errorIntent.setAction("com.garveTo.FileDownloader.broadcast.CANCELLED");
-        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) errorIntent.putExtras(intent.getExtras());
-        errorIntent.putExtra("com.garveTo.extra.FROM_URI", fromUri);
-        localBroadcastManager.sendBroadcast(errorIntent);
+        final Intent cancelledIntent = new Intent();
+        cancelledIntent.setAction("com.garveTo.FileDownloader.broadcast.CANCELLED");
+        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        if (intent != null) cancelledIntent.putExtras(intent.getExtras());
+        cancelledIntent.putExtra("com.garveTo.extra.FROM_URI", fromUri);
+        localBroadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
