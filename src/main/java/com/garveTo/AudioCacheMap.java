@@ -18,7 +18,7 @@ import java.util.Map;
 
 /**
  * The audio cache of one cache file: its items by URL, least recently used first. It holds at most
- * <code>size</code> items; the least recently used one that goes past that is dropped and its
+ * <code>maxSize</code> items; the least recently used one that goes past that is dropped and its
  * downloaded file deleted. The services read and write it as a JSON array of its items.
  */
 public class AudioCacheMap {
@@ -38,11 +38,11 @@ public class AudioCacheMap {
     volatile CacheStatusListener.CacheStatusCallback statusCallback;
     volatile CacheDeleteCallback deleteCallback;
 
-    private final int size;
+    private final int maxSize;
     private final LinkedHashMap<String, CacheItem> items = new LinkedHashMap<String, CacheItem>(16, 0.75f, true) {
         @Override
         protected boolean removeEldestEntry(Map.Entry<String, CacheItem> eldest) {
-            if (size() <= AudioCacheMap.this.size) {
+            if (size() <= AudioCacheMap.this.maxSize) {
                 return false;
             }
             deleteFile(eldest.getKey(), eldest.getValue());
@@ -50,8 +50,8 @@ public class AudioCacheMap {
         }
     };
 
-    public AudioCacheMap(int size, CacheDeleteCallback deleteCallback) {
-        this.size = size;
+    public AudioCacheMap(int maxSize, CacheDeleteCallback deleteCallback) {
+        this.maxSize = maxSize;
         this.deleteCallback = deleteCallback;
     }
 

@@ -14,7 +14,7 @@ public class Audioplayer_1582514051_41f4d92766 extends AudioPlayerActivity {
     String infoAlbum;
     String infoYear;
     String infoComment;
-    String infoPath;
+    String infoUrl;
     boolean infoLoaded;
 
     @Override
@@ -37,7 +37,7 @@ public class Audioplayer_1582514051_41f4d92766 extends AudioPlayerActivity {
 
     @Override
     String describeTrack() {
-        String text = infoTitle + "\n" + infoArtist + "\n" + infoAlbum + "\n" + infoYear + "\n" + infoPath;
+        String text = infoTitle + "\n" + infoArtist + "\n" + infoAlbum + "\n" + infoYear + "\n" + infoUrl;
         if (errorMessage != null) {
             text = errorMessage + "\n\n" + text;
             errorMessage = null;
@@ -98,7 +98,7 @@ public class Audioplayer_1582514051_41f4d92766 extends AudioPlayerActivity {
             }
             // The comment is always cleared, even when track info is present.
             this.audioplayer.infoComment = "";
-            this.audioplayer.infoPath = this.item.url;
+            this.audioplayer.infoUrl = this.item.url;
             Audioplayer_1582514051_41f4d92766.updateTrackInfoText(this.audioplayer);
             this.audioplayer.infoLoaded = true;
             Audioplayer_1582514051_41f4d92766.releaseRetriever(this.audioplayer);
@@ -125,7 +125,7 @@ public class Audioplayer_1582514051_41f4d92766 extends AudioPlayerActivity {
             this.audioplayer.infoAlbum = "";
             this.audioplayer.infoYear = "";
             this.audioplayer.infoComment = "";
-            this.audioplayer.infoPath = this.item.url;
+            this.audioplayer.infoUrl = this.item.url;
             Audioplayer_1582514051_41f4d92766.updateTrackInfoText(this.audioplayer);
             // infoLoaded is set only after every field is filled, just before dialog 2 is shown.
             this.audioplayer.infoLoaded = true;
