@@ -284,9 +284,7 @@ public class Audioplayer_1582514052_efbae564bc_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever playlist is current. If none is loaded, the result is
                 // ERROR_SAVING.
-                Playlist playlist   = currentPlaylist;
-                String filename     = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(playlist, filename);
+                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
                 
             } else if (ACTION_CANCEL.equals(action)) {
                 // See onStartCommand() for details
