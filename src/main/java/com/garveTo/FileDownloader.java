@@ -59,9 +59,9 @@ public class FileDownloader extends IntentService {
                     // A timestamp of 0 on either side always matches. Otherwise a cancel stamped
                     // earlier than the running download is ignored, e.g. cancel 100 against a
                     // download stamped 200.
-                    final boolean similarTimestamps = timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp;
+                    final boolean timestampMatches = timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp;
                     // A cancel with no URI stops whatever is running. An empty URI never matches.
-                    if (fromUri == null || fromUri.length() > 0 && fromUri.equals(this.fromUri) && similarTimestamps) {
+                    if (fromUri == null || fromUri.length() > 0 && fromUri.equals(this.fromUri) && timestampMatches) {
                         cancelled = true;
                         if (progressListener != null) progressListener.cancelled = true;
                         broadcastCancelled(this.fromUri, intent);
